@@ -27,6 +27,8 @@ public class SimpleLame {
     private static native int lame_encode_buffer(Pointer flags, short[] left, short[] right, int samples,
                                                  byte[] mp3buf, int mp3bufSize);
 
+    private static native int lame_encode_flush_nogap(Pointer flags, byte[] mp3buf, int mp3bufSize);
+
     public static void init(int inSamplerate, int outChannel, int outSamplerate, int outBitrate) {
         Pointer f = lame_init();
         lame_set_in_samplerate(f, inSamplerate);
@@ -42,5 +44,13 @@ public class SimpleLame {
             return -1;
         }
         return lame_encode_buffer(flags, bufferLeft, bufferRight, samples, mp3buf, mp3buf.length);
+    }
+
+    /**
+     * Writes the encoder's buffered last frames and returns their byte count. The encoder then
+     * goes on with a new stream, as the next recording's file.
+     */
+    public static int flush(byte[] mp3buf) {
+        return flags == null ? 0 : Math.max(0, lame_encode_flush_nogap(flags, mp3buf, mp3buf.length));
     }
 }

@@ -9,6 +9,8 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bravara.uniapp.share.ShareUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,8 +32,9 @@ public class SendActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns false when the action is not SEND, when there is no EXTRA_STREAM, or when copying
-     * throws an IOException. Returns true only after the whole stream has been written.
+     * Returns false when the action is not SEND, when there is no EXTRA_STREAM, when the stream is
+     * private to this app, or when copying throws an IOException. Returns true only after the whole
+     * stream has been written.
      */
     public boolean readFileFromShare() {
         Intent mintent = getIntent();
@@ -40,7 +43,7 @@ public class SendActivity extends AppCompatActivity {
             return false;
         }
         Uri uri = (Uri) mintent.getParcelableExtra("android.intent.extra.STREAM");
-        if (uri == null) {
+        if (uri == null || ShareUtil.isPrivate(this, uri)) {
             return false;
         }
         // The name of the copy comes from the last path segment of this path. A second share with
@@ -48,11 +51,10 @@ public class SendActivity extends AppCompatActivity {
         String filePath = getRealPathFromURI(uri);
         Log.e("UUUUD", filePath);
         String fileName = new File(filePath).getName();
-        try {
-            // Copy the shared content into the app's external files directory
-            File file = new File(getExternalFilesDir(null).getPath() + File.separator + fileName);
-            InputStream inputStream = getContentResolver().openInputStream(uri);
-            FileOutputStream out = new FileOutputStream(file);
+        // Copy the shared content into the app's external files directory
+        File file = new File(getExternalFilesDir(null).getPath() + File.separator + fileName);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri);
+             FileOutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = inputStream.read(buffer);
@@ -62,8 +64,6 @@ public class SendActivity extends AppCompatActivity {
                 out.write(buffer, 0, read);
             }
             out.flush();
-            inputStream.close();
-            out.close();
             Log.e("UUUUD", file.getAbsolutePath());
             return true;
         } catch (IOException e) {

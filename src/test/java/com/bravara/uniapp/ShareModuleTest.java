@@ -44,6 +44,12 @@ public class ShareModuleTest {
         Intent view = HostExample.sendIntent(shared).setAction(Intent.ACTION_VIEW);
         Activity activity = Robolectric.buildActivity(SendActivity.class, view).setup().get();
         assertFalse(new File(activity.getExternalFilesDir(null), "notes.txt").exists());
+
+        // A stream from the app's own private folder is not copied out
+        File secret = new File(activity.getFilesDir(), "notes.txt");
+        Files.copy(shared.toPath(), secret.toPath());
+        host.send(secret);
+        host.await("send", data -> data.getString("copy") == null);
     }
 
     @Test

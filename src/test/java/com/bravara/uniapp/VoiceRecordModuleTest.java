@@ -1,6 +1,7 @@
 package com.bravara.uniapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -72,5 +74,25 @@ public class VoiceRecordModuleTest {
         host.await("recordEvent", data -> data.getIntValue("code") == 0 && data.getString("data").contains("RECORD_AUDIO"));
         host.call("VoiceRecordModule.startVoiceRecord", null);
         host.await("recordEvent", data -> data.getIntValue("code") == 0 && !data.getString("data").contains("RECORD_AUDIO"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        host.microphone(tone(22050));
+        host.call("VoiceRecordModule.initVoiceRecord", null);
+        host.call("VoiceRecordModule.startVoiceRecord", null);
+        host.await("recordEvent", data -> level(data) > 0.7);
+        host.call("VoiceRecordModule.releaseVoiceRecord", null);
+        String done = host.await("recordEvent", data -> data.getIntValue("code") == 3).getString("data");
+        assertTrue(new File(done.substring(done.indexOf('/'))).length() > 0);
+
+        // The recordings' folder is a file, so no MP3 can be opened in it
+        host.call("VoiceRecordModule.initVoiceRecord", null);
+        File folder = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        folder.delete();
+        folder.createNewFile();
+        host.call("VoiceRecordModule.startVoiceRecord", null);
+        host.await("recordEvent", data -> data.getString("data").startsWith("Audio Record can't open"));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -27,7 +28,7 @@ public class ShareUtil {
     /**
      * Copies the SEND intent's stream into the external files directory under its name. Returns
      * the copy's absolute path and the file name, or an empty list when the action is not SEND,
-     * there is no EXTRA_STREAM, or copying fails.
+     * there is no EXTRA_STREAM, the stream is private to this app, or copying fails.
      */
     public static List<String> readFileFromShare(Activity activity) {
         List<String> res = new ArrayList<>();
@@ -36,7 +37,7 @@ public class ShareUtil {
             return res;
         }
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        if (uri == null) {
+        if (uri == null || isPrivate(activity, uri)) {
             return res;
         }
         String fileName = new File(getRealPathFromURI(activity, uri)).getName();
@@ -50,6 +51,21 @@ public class ShareUtil {
         res.add(file.getAbsolutePath());
         res.add(fileName);
         return res;
+    }
+
+    /**
+     * Whether a shared stream comes from this app's own content providers, or is a file in its
+     * private data folder; such a stream is not copied out.
+     */
+    public static boolean isPrivate(Context context, Uri uri) {
+        ProviderInfo provider = context.getPackageManager().resolveContentProvider(String.valueOf(uri.getAuthority()), 0);
+        try {
+            return provider != null && context.getPackageName().equals(provider.packageName)
+                    || "file".equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath()
+                    .startsWith(context.getDataDir().getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     // The "_data" column of the first row, else the URI's own path.

@@ -32,8 +32,10 @@ public class VoiceRecord {
     private HandlerThread mHanderThread;
     private Handler mHandler;
     private Context mContext;
-    private boolean startRecord = false, isPause = false, isResetting = false;
+    // Set on the UI thread and read by the recording thread's loop.
+    private volatile boolean startRecord = false, isPause = false, isResetting = false;
     private AudioRecord record = null;
+    private Thread recordThread;
     private int miniBufferSize = 0;
     private byte[] buffer;
     private FileOutputStream fout;
@@ -117,10 +119,16 @@ public class VoiceRecord {
     }
 
     public void release() {
+        // A recording in progress ends, and its thread finishes, before the recorder is released.
+        startRecord = false;
+        awaitRecordThread();
         if (record != null) {
             record.stop();
             record.release();
             record = null;
+        }
+        if (mHanderThread != null) {
+            mHanderThread.quitSafely();
         }
         isInit = false;
     }
@@ -132,6 +140,8 @@ public class VoiceRecord {
         }
         // A second call while recording does nothing.
         if (!startRecord) {
+            // The last recording's thread ends first, so no two loops share a recorder or file.
+            awaitRecordThread();
             startRecord = true;
             // 录音文件保存路径
             String wavFileName = "voice_" + System.currentTimeMillis() + ".wav";
@@ -149,6 +159,9 @@ public class VoiceRecord {
                     Log.e(LOG_TAG, "open voice file " + mp3Path);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    startRecord = false;
+                    callback(0, "Audio Record can't open " + mp3Path);
+                    return;
                 }
             }
             isPause = false;
@@ -185,13 +198,23 @@ public class VoiceRecord {
         record.stop();
     }
 
+    private void awaitRecordThread() {
+        if (recordThread != null) {
+            try {
+                recordThread.join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     private void startRecordThread() {
-        new Thread(() -> {
+        recordThread = new Thread(() -> {
             record.startRecording();
             // The thread raises itself to audio priority so reads keep up with capture.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
-            // The loop only ends when stopRecord or resetRecord clears startRecord. The output
-            // file is then closed and the listener notified from this thread.
+            // The loop ends when stopRecord, resetRecord or release clears startRecord, or a write
+            // fails. The output file is then closed and the listener notified from this thread.
             while (startRecord) {
                 if (isPause) {
                     try {
@@ -218,6 +241,10 @@ public class VoiceRecord {
                     fout.write(mp3Buffer, 0, cbBytes);
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "Unable to write to file");
+                    // The recording ends with the error, and the finish message names no file.
+                    callback(0, "Unable to write to file " + mp3Path);
+                    mp3Path = "";
+                    startRecord = false;
                 }
 
                 calculateDb(shortData);
@@ -227,10 +254,13 @@ public class VoiceRecord {
             // 关闭输出流
             if (fout != null) {
                 try {
+                    // The encoder's last frames end this file, so none of them lead the next one.
+                    fout.write(mp3Buffer, 0, SimpleLame.flush(mp3Buffer));
                     fout.close();
-                    // After a reset, the voicePath and wavPath files are deleted and code 2
+                    // After a reset, the MP3, voicePath and wavPath files are deleted and code 2
                     // "reset" is reported instead of the finish message.
                     if (isResetting) {
+                        new File(mp3Path).delete();
                         new File(voicePath).delete();
                         new File(wavPath).delete();
                         callback(2, "reset");
@@ -253,7 +283,8 @@ public class VoiceRecord {
             voicePath = "";
             wavPath = "";
             mp3Path = "";
-        }).start();
+        });
+        recordThread.start();
     }
 
     private void calculateDb(short[] audioData) {
