@@ -37,12 +37,11 @@ public class SendActivity extends AppCompatActivity {
      * stream has been written.
      */
     public boolean readFileFromShare() {
-        Intent mintent = getIntent();
-        mintent.getType();
-        if (!"android.intent.action.SEND".equalsIgnoreCase(mintent.getAction())) {
+        Intent intent = getIntent();
+        if (!Intent.ACTION_SEND.equalsIgnoreCase(intent.getAction())) {
             return false;
         }
-        Uri uri = (Uri) mintent.getParcelableExtra("android.intent.extra.STREAM");
+        Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (uri == null || ShareUtil.isPrivate(this, uri)) {
             return false;
         }
@@ -81,14 +80,14 @@ public class SendActivity extends AppCompatActivity {
         if (cursor == null) {
             return contentUri.getPath();
         }
-        String string = null;
+        String path = null;
         if (cursor.moveToFirst()) {
             int idx = cursor.getColumnIndex("_data");
             if (idx >= 0) {
-                string = cursor.getString(idx);
+                path = cursor.getString(idx);
             }
         }
         cursor.close();
-        return string != null ? string : contentUri.getPath();
+        return path != null ? path : contentUri.getPath();
     }
 }
