@@ -1,6 +1,7 @@
 package com.bravara.uniapp;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
@@ -41,7 +42,7 @@ public class ShareModule extends UniModule {
             JSONObject data = new JSONObject();
             data.put("msg", "finish");
             data.put("data", filePath);
-            data.put("code", Integer.valueOf(resCode));
+            data.put("code", resCode);
             callback.invoke(data);
         }
     }
@@ -64,15 +65,15 @@ public class ShareModule extends UniModule {
                 pathData.put("fileName", resList.get(1));
                 callback.invoke(pathData);
                 // Consume the share intent so it is not delivered again
-                activity.getIntent().setAction("android.intent.action.MAIN");
+                activity.getIntent().setAction(Intent.ACTION_MAIN);
                 activity.getIntent().setData(null);
                 return;
             }
         }
-        JSONObject pathData2 = new JSONObject();
-        pathData2.put("filePath", "");
-        pathData2.put("fileName", "");
-        callback.invoke(pathData2);
+        JSONObject pathData = new JSONObject();
+        pathData.put("filePath", "");
+        pathData.put("fileName", "");
+        callback.invoke(pathData);
     }
 
     /**
@@ -83,7 +84,7 @@ public class ShareModule extends UniModule {
     public void clearShareFile() {
         if (this.mUniSDKInstance.getContext() instanceof Activity) {
             Activity activity = (Activity) this.mUniSDKInstance.getContext();
-            activity.getIntent().setAction("android.intent.action.MAIN");
+            activity.getIntent().setAction(Intent.ACTION_MAIN);
             activity.getIntent().setData(null);
         }
     }

@@ -18,7 +18,7 @@ public class VoiceRecognizeModule extends UniModule {
     private AliSpeechRecognizer.OnVoiceRecognizeListener onVoiceRecognizeListener = (code, data) -> {
         Log.e(this.TAG, data);
         JSONObject object = new JSONObject();
-        object.put("code", Integer.valueOf(code));
+        object.put("code", code);
         object.put("data", data);
         this.mUniSDKInstance.fireGlobalEventCallback("recognizeEvent", object);
     };

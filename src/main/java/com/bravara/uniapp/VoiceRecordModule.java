@@ -18,7 +18,7 @@ public class VoiceRecordModule extends UniModule {
     private VoiceRecord.OnRecognizeListener onRecognizeListener = (code, data) -> {
         Log.e(this.TAG, data);
         JSONObject object = new JSONObject();
-        object.put("code", Integer.valueOf(code));
+        object.put("code", code);
         object.put("data", data);
         this.mUniSDKInstance.fireGlobalEventCallback("recordEvent", object);
     };
