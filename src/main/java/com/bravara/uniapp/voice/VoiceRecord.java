@@ -29,7 +29,7 @@ public class VoiceRecord {
     private static final String LOG_TAG = "VoiceRecordUtil";
     private final int SAMPLE_RATE = 22050;
     private final int MAX_QUEUE_SIZE = 2500;
-    private HandlerThread mHanderThread;
+    private HandlerThread mHandlerThread;
     private Handler mHandler;
     private Context mContext;
     // Set on the UI thread and read by the recording thread's loop.
@@ -82,9 +82,9 @@ public class VoiceRecord {
                 throw new RuntimeException(e);
             }
             Log.i(LOG_TAG, "Record init okay");
-            mHanderThread = new HandlerThread("process_thread");
-            mHanderThread.start();
-            mHandler = new Handler(mHanderThread.getLooper());
+            mHandlerThread = new HandlerThread("process_thread");
+            mHandlerThread.start();
+            mHandler = new Handler(mHandlerThread.getLooper());
             // isInit is set only after the recorder, encoder and handler thread all exist.
             isInit = true;
             callback(1, "Audio Record initialize ok!");
@@ -127,8 +127,8 @@ public class VoiceRecord {
             record.release();
             record = null;
         }
-        if (mHanderThread != null) {
-            mHanderThread.quitSafely();
+        if (mHandlerThread != null) {
+            mHandlerThread.quitSafely();
         }
         isInit = false;
     }
@@ -151,8 +151,8 @@ public class VoiceRecord {
             voicePath = mContext.getExternalFilesDir(null).getPath() + File.separator + voiceFileName;
 
             // The file names are timestamped, so each recording writes a new MP3 file.
-            String voiceFileName1 = "voice_" + System.currentTimeMillis() + ".mp3";
-            mp3Path = mContext.getExternalFilesDir(null).getPath() + File.separator + voiceFileName1;
+            String mp3FileName = "voice_" + System.currentTimeMillis() + ".mp3";
+            mp3Path = mContext.getExternalFilesDir(null).getPath() + File.separator + mp3FileName;
             if (!TextUtils.isEmpty(mp3Path)) {
                 try {
                     fout = new FileOutputStream(mp3Path);
